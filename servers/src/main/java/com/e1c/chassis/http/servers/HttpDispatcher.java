@@ -58,11 +58,6 @@ final class HttpDispatcher
 	static final String ERRORS = "errors";
 	static final ChannelHandler ERROR_HANDLER = new ErrorHandler();
 
-	static List<Locale> supportedLocales()
-	{
-		return NegotiationContext.supportedLocales();
-	}
-
 	private final NettyHttpServer server;
 	private final Map<ISecurityDialogFactory, ISecurityDialog> dialogs = new HashMap<>();
 	private List<ChannelHandler> endpointHandlers = List.of();
@@ -296,7 +291,7 @@ final class HttpDispatcher
 		}
 	}
 
-	private static final class NegotiationContext
+	static final class NegotiationContext
 		extends ContentNegotiationContext
 	{
 		static List<Locale> supportedLocales()

@@ -63,7 +63,7 @@ final class NettyHttpServer
 
 	private final Map<UrlPath, HttpEndpoint> endpoints = new ConcurrentHashMap<>();
 	private final Map<Class<? extends HttpEndpoint>, Supplier<List<ChannelHandler>>> endpointClassHandlers;
-	private final List<Locale> supportedLocales = HttpDispatcher.supportedLocales();
+	private final List<Locale> supportedLocales = HttpDispatcher.NegotiationContext.supportedLocales();
 	private final boolean detailedErrorResponseEnabled;
 	private final IErrorResponseCustomizer errorResponseCustomizer;
 	private final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
