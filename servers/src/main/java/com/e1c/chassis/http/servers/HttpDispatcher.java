@@ -12,6 +12,8 @@ import com.e1c.chassis.http.UrlPath;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandler.Sharable;
 import io.netty.channel.ChannelHandlerContext;
@@ -105,6 +107,13 @@ final class HttpDispatcher
 		ContentNegotiationContext negotiationContext = negotiate(channel, request.headers().get(HttpHeaderNames.ACCEPT_LANGUAGE));
 		SecurityAttribute.set(channel, null);
 		HttpEndpoint.clear(channel);
+
+		// The decoder drops the rest of the connection after a failure, so the connection is closed.
+		if (request.decoderResult().isFailure())
+		{
+			sendError(ctx, HttpResponseStatus.BAD_REQUEST, request.decoderResult().cause()).addListener(ChannelFutureListener.CLOSE);
+			return false;
+		}
 
 		URI uri;
 		UrlPath path;
@@ -239,9 +248,9 @@ final class HttpDispatcher
 		endpointHandlers = handlers;
 	}
 
-	static void sendError(ChannelHandlerContext ctx, HttpResponseStatus status, Throwable cause)
+	static ChannelFuture sendError(ChannelHandlerContext ctx, HttpResponseStatus status, Throwable cause)
 	{
-		ctx.writeAndFlush(createErrorResponse(ctx.channel(), status, cause));
+		return ctx.writeAndFlush(createErrorResponse(ctx.channel(), status, cause));
 	}
 
 	/**

@@ -59,7 +59,12 @@ final class NettyHttpServer
 
 	private static final int MAX_CONTENT_LENGTH = 1024 * 1024;
 
-	private static final int SHUTDOWN_TIMEOUT_SECONDS = 15;
+	/**
+	 * Long enough for the groups to hand each other the removal of the handlers of a closed connection.
+	 */
+	private static final int SHUTDOWN_QUIET_PERIOD_MILLIS = 100;
+
+	private static final int SHUTDOWN_TIMEOUT_MILLIS = 15_000;
 
 	private final Map<UrlPath, HttpEndpoint> endpoints = new ConcurrentHashMap<>();
 	private final Map<Class<? extends HttpEndpoint>, Supplier<List<ChannelHandler>>> endpointClassHandlers;
@@ -141,15 +146,24 @@ final class NettyHttpServer
 		endpointClassHandlers.remove(endpointClass);
 	}
 
+	/**
+	 * The handler group stops after the I/O groups, which hand it the removal of the endpoint handlers of the closed
+	 * connections.
+	 */
 	@Override
 	public CompletableFuture<Void> shutdown()
 	{
-		return completion(channels.close()).thenCompose(closed -> CompletableFuture.allOf(
-				Stream.of(acceptorGroup, ioGroup, handlerGroup)
-						.filter(Objects::nonNull)
-						.distinct()
-						.map(group -> completion(group.shutdownGracefully(0, SHUTDOWN_TIMEOUT_SECONDS, TimeUnit.SECONDS)))
-						.toArray(CompletableFuture[]::new)));
+		return completion(channels.close()).thenCompose(closed -> shutdownGracefully(acceptorGroup, ioGroup))
+				.thenCompose(stopped -> shutdownGracefully(handlerGroup));
+	}
+
+	private static CompletableFuture<Void> shutdownGracefully(EventExecutorGroup... groups)
+	{
+		return CompletableFuture.allOf(Stream.of(groups)
+				.filter(Objects::nonNull)
+				.distinct()
+				.map(group -> completion(group.shutdownGracefully(SHUTDOWN_QUIET_PERIOD_MILLIS, SHUTDOWN_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)))
+				.toArray(CompletableFuture[]::new));
 	}
 
 	/**

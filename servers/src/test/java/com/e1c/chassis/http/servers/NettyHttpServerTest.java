@@ -3,6 +3,7 @@ package com.e1c.chassis.http.servers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.chassis.http.ContentNegotiationContext;
 import com.e1c.chassis.http.HttpEndpoint;
@@ -23,6 +24,7 @@ import com.e1c.chassis.http.path.UrlPathPatterns;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
@@ -50,6 +52,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.UnaryOperator;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -84,6 +88,7 @@ class NettyHttpServerTest
 		assertEquals("200 /api anonymous en io", get("/api/x"));
 		assertEquals("404 404 Not Found", get("/apix"));
 		assertEquals("400 400 Bad Request\nMalformed escape pair at index 2: /a%zz", get("/a%zz"));
+		assertEquals("400 400 Bad Request\nHTTP header is larger than 8192 bytes.", get("/api/x", "X-Big", "x".repeat(9000)));
 	}
 
 	@Test
@@ -179,13 +184,31 @@ class NettyHttpServerTest
 	}
 
 	@Test
-	void shutdownClosesThePort() throws Exception
+	void shutdownClosesThePortAndRemovesTheHandlers() throws Exception
 	{
-		INettyHttpServer server = FACTORY.serverBuilder().addConnectorSpec(FACTORY.connectorSpecBuilder().host("localhost").port(freePort()).build())
+		AtomicBoolean removed = new AtomicBoolean();
+		INettyHttpServer server = builder().proactorMode(1, 1, 1).addEndpoint(endpoint("/api"))
+				.endpointClassHandlers(HttpEndpoint.class, () -> List.of(new Responder(), new ChannelInboundHandlerAdapter()
+				{
+					@Override
+					public void handlerAdded(ChannelHandlerContext ctx)
+					{
+						// A slow I/O thread: it is held up after the close, before it removes the handlers.
+						ctx.channel().closeFuture().addListener(closed -> ctx.channel().eventLoop().execute(() -> LockSupport.parkNanos(200_000_000)));
+					}
+
+					@Override
+					public void handlerRemoved(ChannelHandlerContext ctx)
+					{
+						removed.set(true);
+					}
+				}))
 				.build();
 
+		assertEquals("200 /api anonymous en worker", get("/api"));
 		server.shutdown().get(20, TimeUnit.SECONDS);
 		assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
+		assertTrue(removed.get());
 	}
 
 	@Test
