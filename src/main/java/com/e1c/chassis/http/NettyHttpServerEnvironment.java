@@ -11,7 +11,7 @@ public class NettyHttpServerEnvironment
 	/**
 	 * One environment per channel; set replaces any earlier value, unlike endpoint binding.
 	 */
-	private static final AttributeKey<NettyHttpServerEnvironment> SNE_ATTRIBUTE_KEY = AttributeKey.valueOf(NettyHttpServerEnvironment.class.getName());
+	private static final AttributeKey<NettyHttpServerEnvironment> ENVIRONMENT_ATTRIBUTE_KEY = AttributeKey.valueOf(NettyHttpServerEnvironment.class.getName());
 
 	@Nonnull
 	public static NettyHttpServerEnvironment get(Channel channel)
@@ -21,7 +21,7 @@ public class NettyHttpServerEnvironment
 			throw new IllegalArgumentException("Channel must not be null");
 		}
 		
-		NettyHttpServerEnvironment environment = channel.attr(SNE_ATTRIBUTE_KEY).get();
+		NettyHttpServerEnvironment environment = channel.attr(ENVIRONMENT_ATTRIBUTE_KEY).get();
 		
 		if (environment == null)
 		{
@@ -49,7 +49,7 @@ public class NettyHttpServerEnvironment
 			throw new IllegalArgumentException("Class must not be null");
 		}
 		
-		NettyHttpServerEnvironment environment = channel.attr(SNE_ATTRIBUTE_KEY).get();
+		NettyHttpServerEnvironment environment = channel.attr(ENVIRONMENT_ATTRIBUTE_KEY).get();
 		
 		if (environment == null)
 		{
@@ -74,7 +74,7 @@ public class NettyHttpServerEnvironment
 			throw new IllegalArgumentException("Channel must not be null");
 		}
 		
-		return channel.attr(SNE_ATTRIBUTE_KEY).get() != null;
+		return channel.attr(ENVIRONMENT_ATTRIBUTE_KEY).get() != null;
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class NettyHttpServerEnvironment
 			throw new IllegalArgumentException("Class must not be null");
 		}
 		
-		NettyHttpServerEnvironment environment = channel.attr(SNE_ATTRIBUTE_KEY).get();
+		NettyHttpServerEnvironment environment = channel.attr(ENVIRONMENT_ATTRIBUTE_KEY).get();
 		
 		return environment != null && clazz.isAssignableFrom(environment.getClass());
 	}
@@ -110,7 +110,7 @@ public class NettyHttpServerEnvironment
 			throw new IllegalArgumentException(NettyHttpServerEnvironment.class.getSimpleName() + " must not be null");
 		}
 		
-		channel.attr(SNE_ATTRIBUTE_KEY).set(environment);
+		channel.attr(ENVIRONMENT_ATTRIBUTE_KEY).set(environment);
 	}
 	
 	private final boolean tlsInUse;
